@@ -1,0 +1,7 @@
+package io.cso.runtime
+
+/**
+ * Unchecked, so it propagates without throws clauses; only RuntimeException subclasses can mix it
+ * in.
+ */
+trait StopException extends RuntimeException
