@@ -13,7 +13,7 @@ trait BackOff {
     // The first call never waits, since nextInt(1) is 0; once maxDelay reaches 32768 the wait is
     // at most 32767 << 4 = 524272 ns.
     val delay = BackOff.random.nextInt(maxDelay) << 4
-    if (maxDelay < 1 << 15) maxDelay <<= 1
+    if (maxDelay < (1 << 15)) maxDelay <<= 1
     LockSupport.parkNanos(delay)
   }
 

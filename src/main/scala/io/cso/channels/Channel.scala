@@ -1,6 +1,7 @@
 package io.cso.channels
 
 import io.cso.Proc
+import io.cso.channels.Alt.{BranchStatus, CLOSED, NO, YES}
 import io.cso.fiber.ProcessManager
 
 import java.util.concurrent.atomic.AtomicLong
@@ -20,6 +21,15 @@ trait Channel[T] extends InPort[T] with OutPort[T] {
     })
     result
   }
+}
+
+object Channel {
+
+  /** A channel whose writers wait for a reader; a fair one pairs them in arrival order. */
+  def synchronous[T](fair: Boolean = false): SynchronousChannel[T] = new SynchronousChannel[T](fair)
+
+  /** A channel holding up to `capacity` values, which must be positive. */
+  def buffered[T](capacity: Int): LinkedBufferedChannel[T] = new LinkedBufferedChannel[T](capacity)
 }
 
 /**

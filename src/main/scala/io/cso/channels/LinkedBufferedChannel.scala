@@ -190,7 +190,7 @@ final class LinkedBufferedChannel[E] private[cso](override protected[this] val c
 
   // ReadChannel Interface
 
-  def ?[U](f: PausableFunction1[E, U]): U = ???
+  def ?[U](f: PausableFunction1[E, U]): U = f(?())
   def ?[U](f: E => U): U = f(?())
 
   override protected[cso] def values: Iterator[E] = {
