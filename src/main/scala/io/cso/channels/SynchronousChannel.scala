@@ -45,8 +45,8 @@ final class SynchronousChannel[E] private[cso] (fair: Boolean) extends DualAltCh
     altCloseHook
   }
 
-  def ? [U] (f: PausableFunction1[E,U]): U = ???
-  def ? [U] (f: E => U): U = ???
+  def ? [U] (f: PausableFunction1[E,U]): U = f(?())
+  def ? [U] (f: E => U): U = f(?())
 
   def isOpen(): Boolean = transferer.isOpen
   /**
@@ -65,8 +65,8 @@ final class SynchronousChannel[E] private[cso] (fair: Boolean) extends DualAltCh
     if (!transferer.isOpen) CLOSED else register(a, false, n)
   }
   
-  override private [cso] def commitIn: Boolean = ???
-  override private [cso] def commitOut: Boolean = ???
+  override private [cso] def commitIn: Boolean = transferer.commitIn
+  override private [cso] def commitOut: Boolean = transferer.commitOut
   
   override protected [cso] def values: Iterator[E] = Iterator.empty
 }
