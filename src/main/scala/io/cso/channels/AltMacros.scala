@@ -12,19 +12,21 @@ object AltMacros {
     // The macro is invoked on a TimeoutGuard, which is checked below
     val guard = c.prefix.asInstanceOf[c.Expr[Alt.TimeoutGuard]]
     val prefixType = guard.tree.tpe
-    // =:= demands exactly TimeoutGuard, so a subtype prefix is rejected.
-    require(prefixType =:= typeOf[Alt.TimeoutGuard], s"prefixType is not a ${typeOf[Alt.TimeoutGuard]}.")
+    require(prefixType <:< typeOf[Alt.TimeoutGuard], s"prefixType is not a ${typeOf[Alt.TimeoutGuard]}.")
+    // Untypechecked, so the command's body can be spliced into the new class below.
+    val body = c.Expr[Unit](c.untypecheck(cmd.tree))
     reify {
       // cmd sits inside apply, so it runs only when the returned function is applied, not when the
       // event is built.
-      new Alt.TimeoutEvent(guard.splice.timeMS, new PausableFunction0Unit { override def apply : Unit = cmd.splice })
+      new Alt.TimeoutEvent(guard.splice.timeMS, new PausableFunction0Unit { override def apply : Unit = body.splice })
     }
   }
 
   def orelseImpl(c: Context)(cmd: c.Expr[Unit]): c.Expr[Alt.OrElseEvent] = {
     import c.universe._
+    val body = c.Expr[Unit](c.untypecheck(cmd.tree))
     reify {
-      new Alt.OrElseEvent(new PausableFunction0Unit { override def apply : Unit = cmd.splice })
+      new Alt.OrElseEvent(new PausableFunction0Unit { override def apply : Unit = body.splice })
     }
   }
 
@@ -86,7 +88,7 @@ object AltMacros {
     require(erasureType <:< typeOf[OutPortForAlt.OutPortEval[_]].erasure, s"$erasureType is not a type of ${typeOf[OutPortForAlt.OutPortEval[_]]}.")
 
     c.untypecheck(continuation.tree) match {
-      case Function(List(param), _) =>
+      case Function(List(param), body) =>
 
         c.Expr[OutPortForAlt.OutPortEvent[T]](q"""
           new ${weakTypeOf[OutPortForAlt.OutPortEvent[T]]}($prefix.port,
@@ -94,7 +96,7 @@ object AltMacros {
                                                              final override def apply() {
                                                                val ${param.name} = $prefix.expr.apply
                                                                $prefix.port.altWrite(${param.name})
-                                                               $continuation
+                                                               $body
                                                              }
                                                            },
                                                            $prefix.guard)

@@ -65,3 +65,47 @@ final class AltRegistrationIndex {
     if (maybeFlag) 0 else 1
   }
 }
+
+/**
+ * Keeps the alts registered with a channel: one index for alts waiting to read, one for alts
+ * waiting to write, each used under its own lock.
+ */
+trait AltRegister[T] { this: InPortForAlt[T] with OutPortForAlt[T] =>
+
+  private[this] final val readers = new AltRegistrationIndex
+
+  private[this] final val writers = new AltRegistrationIndex
+
+  /**
+   * Registers branch `n` of `a`, then looks again whether the channel is ready: if so, the item,
+   * slot or counterpart is reserved for the alt and the registration removed.
+   */
+  private[cso] final def register(a: GeneralisedAlt, isIn: Boolean, n: Int): BranchStatus = {
+    val regs = if (isIn) readers else writers
+    regs.synchronized {
+      val added = try { regs.add(a, n); true } catch { case _: IllegalStateException => false }
+      if (!added) CLOSED
+      else if (if (isIn) commitIn else commitOut) {
+        regs.remove(a, n)
+        YES
+      } else NO
+    }
+  }
+
+  private[cso] final def deregisterIn(a: GeneralisedAlt, n: Int): Unit =
+    readers.synchronized { readers.remove(a, n) }
+
+  private[cso] final def deregisterOut(a: GeneralisedAlt, n: Int): Unit =
+    writers.synchronized { writers.remove(a, n) }
+
+  /** A read (`isIn`) lets the registered writers look again; a write, the registered readers. */
+  private[cso] final def releaseRegistered(isIn: Boolean): Unit = {
+    val regs = if (isIn) writers else readers
+    regs.synchronized { regs.checkRegistered(true) }
+  }
+
+  private[cso] final def altCloseHook(): Unit = {
+    readers.synchronized { readers.closeAll }
+    writers.synchronized { writers.closeAll }
+  }
+}

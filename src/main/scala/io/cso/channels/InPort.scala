@@ -66,7 +66,7 @@ trait InPortForAlt[+T] extends InPort[T] {
     val cmd = new InPortForAlt.AltReadCommand {
       // The read runs only when the command is applied, not when the event is built, so building
       // an event takes nothing from the channel.
-      override def apply(): Unit = continuation(InPortForAlt.this.?())
+      override def apply(): Unit = continuation(altRead)
     }
 
     // A constant true guard makes this branch always eligible.
@@ -78,8 +78,6 @@ trait InPortForAlt[+T] extends InPort[T] {
    */
   final def =?=>>(cont: T => Unit): InPortForAlt.InPortEvent[T] = {
     val cmd = new InPortForAlt.AltReadCommand {
-      // Unlike =?=>, the value comes from altRead rather than ?(), so the command reads through
-      // the alt-specific path.
       override def apply(): Unit = cont(altRead)
     }
 
@@ -129,7 +127,7 @@ object InPortForAlt {
      */
     def =?=>(cont: T => Unit): InPortEvent[T] = {
       val cmd = new AltReadCommand {
-        override def apply(): Unit = cont(port.?())
+        override def apply(): Unit = cont(port.altRead)
       }
 
       // Unlike the unguarded forms on InPortForAlt, this branch carries the caller's guard.
@@ -137,13 +135,11 @@ object InPortForAlt {
     }
 
     /**
-     * Constructs an [[InPortEvent InPortEvent]] that reads a value by applying `cont` on the port.
+     * Constructs an [[InPortEvent InPortEvent]] that reads a value and passes it to `cont`.
      */
     def =?=>>(cont: T => Unit): InPortEvent[T] = {
       val cmd = new AltReadCommand {
-        // The read and cont run in one ?(f) call, so cont is applied inside the port's read rather
-        // than after it returns.
-        override def apply(): Unit = port ? cont
+        override def apply(): Unit = cont(port.altRead)
       }
 
       InPortEvent(port, cmd, guard)

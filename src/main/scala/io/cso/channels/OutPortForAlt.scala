@@ -3,6 +3,8 @@ package io.cso.channels
 import io.cso.PausableFunction0Unit
 import io.cso.channels.Alt._
 
+import scala.language.experimental.macros
+
 trait OutPortForAlt[-T] extends OutPort[T] {
   import OutPortForAlt._
   
@@ -32,6 +34,11 @@ object OutPortForAlt {
   }
 
   case class OutPortEval[T](port: OutPortForAlt[T], expr: () => T, guard: () => Boolean) {
+    /** Writes the evaluated value, then passes it to `continuation`. */
+    def ==>(continuation: T => Unit): OutPortEvent[T] = macro AltMacros.eqeqgeImpl[T]
+
+    /** Writes the evaluated value, then runs `block`. */
+    def ==>(block: Unit): OutPortEvent[T] = macro AltMacros.eqeqgeBlockImpl[T]
   }
   
   // An evaluation with no continuation just writes the evaluated value to the port
