@@ -54,11 +54,11 @@ object SynchronousChannelTransferer {
       val (mine, others) = if (e != null) (writers, readers) else (readers, writers)
       lock.lock()
       try {
-        if (mode != REGULAR || !open) {
-          if (mode == REGULAR) throw Closed
+        if (mode == FROMALT) {
           val w = find(others, reserved = true)
           if (w == null) null.asInstanceOf[E] else complete(others, w, e)
-        } else {
+        } else if (!open) throw Closed
+        else {
           val w = find(others, reserved = false)
           if (w != null) complete(others, w, e)
           else {
