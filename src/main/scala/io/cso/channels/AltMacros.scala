@@ -82,8 +82,8 @@ object AltMacros {
   def eqeqgeImpl[T:c.WeakTypeTag](c: Context)(continuation: c.Expr[T => Unit]) : c.Expr[OutPortForAlt.OutPortEvent[T]] = {
     import c.universe._
 
-    val prefix = c.prefix
-    val erasureType: Type = prefix.tree.tpe.erasure
+    val prefix = c.untypecheck(c.prefix.tree)
+    val erasureType: Type = c.prefix.tree.tpe.erasure
     // Both sides are erased, so any OutPortEval instantiation passes.
     require(erasureType <:< typeOf[OutPortForAlt.OutPortEval[_]].erasure, s"$erasureType is not a type of ${typeOf[OutPortForAlt.OutPortEval[_]]}.")
 
@@ -111,8 +111,8 @@ object AltMacros {
   def eqeqgeBlockImpl[T: c.WeakTypeTag](c: Context)(block: c.Tree) : c.Expr[OutPortForAlt.OutPortEvent[T]] = {
     import c.universe._
 
-    val prefix = c.prefix
-    val erasureType: Type = prefix.tree.tpe.erasure
+    val prefix = c.untypecheck(c.prefix.tree)
+    val erasureType: Type = c.prefix.tree.tpe.erasure
     require(erasureType <:< typeOf[OutPortForAlt.OutPortEval[_]].erasure, s"$erasureType is not a type of ${typeOf[OutPortForAlt.OutPortEval[_]]}.")
 
     c.Expr[OutPortForAlt.OutPortEvent[T]](q"""
@@ -121,7 +121,7 @@ object AltMacros {
                                                          final override def apply() {
                                                            val v = $prefix.expr.apply
                                                            $prefix.port.altWrite(v)
-                                                           $block
+                                                           ${c.untypecheck(block)}
                                                          }
                                                        },
                                                        $prefix.guard)

@@ -38,8 +38,8 @@ class AltTest {
       val reader = Forked(List(c.?(), c.?()))
       reader.awaitBlocked()
       var sent = List[Int]()
-      Alt(c =!=> { 1 } ==> { x => sent ::= x })
-      Alt(c =!=> { 2 } ==> { sent ::= 0 })
+      Alt(c =!=> { val one = 1; one } ==> { x => sent ::= x })
+      Alt(c =!=> { 2 } ==> { val zero = 0; List(zero).foreach(z => sent ::= z) })
       assertEquals(List(1, 2), reader.join())
       assertEquals(List(0, 1), sent)
     }
