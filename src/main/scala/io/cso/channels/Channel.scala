@@ -79,7 +79,7 @@ trait BufferedChannelUtils[T] { this: AltRegister[T] =>
     val newValue =
       if ((current >> 32).toInt != Int.MinValue) {
         // channel open
-        current + (1L << 32) - 1L
+        current + twoPow32 - 1L
       } else {
         // the channel has been closed but we didn't know that
         current - 1L
