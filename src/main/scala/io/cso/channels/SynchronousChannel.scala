@@ -24,9 +24,9 @@ final class SynchronousChannel[E] private[cso] (fair: Boolean) extends DualAltCh
   // Retrieve a value from the channel
   @inline private[this] def readImpl(fromAltContext: Boolean): E = {
     // Passing null as the item makes this call a read rather than a write.
-    val ret: Any = transferer.transfer(null.asInstanceOf[E], if (fromAltContext) FROMALT else REGULAR)
+    val ret = transferer.transfer(null.asInstanceOf[E], if (fromAltContext) FROMALT else REGULAR)
     if (ret == null) throw new IllegalStateException
-    ret.asInstanceOf[E]
+    ret
   }
 
   /** `chan ! foo` Writes the value `foo` to the channel `chan`, waiting if necessary for another thread/process to read the datum.  See also [[write]]. */
