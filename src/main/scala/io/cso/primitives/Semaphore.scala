@@ -27,7 +27,7 @@ class Semaphore(permits: Int, fair: Boolean = false) {
   /**
    * Calls the nonfair attempt even when fair is set; a result of zero or more counts as acquired.
    */
-  def tryAcquire: Boolean = if (sync.nonfairTryAcquireShared(1) >= 0) true else false
+  def tryAcquire: Boolean = sync.nonfairTryAcquireShared(1) >= 0
 
   @throws[Pausable]
   def tryAcquire(timeout: Long, unit: TimeUnit): Boolean =
@@ -39,7 +39,7 @@ class Semaphore(permits: Int, fair: Boolean = false) {
 
   def tryAcquire(permits: Int): Boolean = {
     if (permits < 0) throw new IllegalArgumentException
-    if (sync.nonfairTryAcquireShared(permits) >= 0) true else false
+    sync.nonfairTryAcquireShared(permits) >= 0
   }
 
   @throws[Pausable]
