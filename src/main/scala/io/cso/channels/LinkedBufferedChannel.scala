@@ -212,22 +212,15 @@ final class LinkedBufferedChannel[E] private[cso](override protected[this] val c
         p = p.next
       }
       new Iterator[E] {
-        private val items = a
         private var index = 0
 
-        def hasNext: Boolean = {
-          if (index < items.length) {
-            true
-          } else {
-            false
-          }
-        }
+        def hasNext: Boolean = index < a.length
 
         def next(): E = {
-          if (index >= items.length) {
+          if (index >= a.length) {
             throw new NoSuchElementException
           } else {
-            val value = items(index).asInstanceOf[E]
+            val value = a(index).asInstanceOf[E]
             index += 1
             value
           }
