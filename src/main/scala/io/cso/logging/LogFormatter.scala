@@ -15,16 +15,14 @@ class LogFormatter extends Formatter {
     val sb = new StringBuilder()
     date.setTime(record.getMillis)
 
-    val formattedDate = f"${date}%tb ${date}%td, ${date}%tY ${date}%tl:${date}%tM:${date}%tS ${date}%Tp";
-    sb.append(formattedDate)
+    sb.append(f"${date}%tb ${date}%td, ${date}%tY ${date}%tl:${date}%tM:${date}%tS ${date}%Tp")
     sb.append(" ")
     sb.append(record.getLoggerName)
     sb.append(System.lineSeparator)
 
-    val message = formatMessage(record)
     sb.append(record.getLevel.getLocalizedName)
     sb.append(": ")
-    sb.append(message)
+    sb.append(formatMessage(record))
     sb.append(System.lineSeparator)
 
     if (record.getThrown != null) {
@@ -35,6 +33,6 @@ class LogFormatter extends Formatter {
       pw.close()
       sb.append(sw.toString)
     }
-    return sb.result
+    sb.result
   }
 }
